@@ -119,7 +119,8 @@ public class Example {
             System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + ", "
                     + notification.extras.getString(Notification.EXTRA_TEXT) + ", " + percent.getText());
         }
-        System.out.println("installer: " + shadowOf(app).getNextStartedActivity());
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        System.out.println("installer: " + installer + " on " + installer.getData());
 
         System.out.println("the installer adds the package, whose provider holds Shenzhen's weather:");
         WeatherClient client = WeatherClient.install(app, WeatherClient.DEFAULT_AUTHORITY, WeatherClient.DEFAULT_PACKAGE);
