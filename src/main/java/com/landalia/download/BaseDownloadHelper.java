@@ -102,6 +102,11 @@ public class BaseDownloadHelper {
 				return;
 			}
 		}
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, resContext.getString(msgNotifyDownloading),
+							NotificationManager.IMPORTANCE_LOW));
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -205,14 +210,8 @@ public class BaseDownloadHelper {
 		views.setTextViewText(notificationTitleId, title);
 		views.setTextViewText(notificationPercentId, percent + "%");
 		views.setProgressBar(notificationProgressId, 100, percent, false);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					resContext.getString(msgNotifyDownloading), NotificationManager.IMPORTANCE_LOW));
-			builder = new Notification.Builder(context, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(context);
-		}
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(icDownloadDrawable)
 				.setContent(views)
 				.setContentTitle(title)
