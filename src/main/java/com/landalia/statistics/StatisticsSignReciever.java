@@ -18,23 +18,25 @@ import java.util.Set;
  */
 public class StatisticsSignReciever extends BroadcastReceiver {
 
-	public static boolean isRunning = false;
+	public static volatile boolean isRunning = false;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		Log.v("zjp", "action = " + intent.getAction());
 		// Broadcasts arriving while a pass is under way are dropped. The flag is checked again
-		// inside the thread before it is set.
+		// inside the thread and set in the same locked step.
 		if (isRunning) {
 			return;
 		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (isRunning) {
-					return;
+				synchronized (StatisticsSignReciever.class) {
+					if (isRunning) {
+						return;
+					}
+					isRunning = true;
 				}
-				isRunning = true;
 				try {
 					ComponentName cn = new ComponentName(context, StatisticsSignReciever.class);
 					ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);

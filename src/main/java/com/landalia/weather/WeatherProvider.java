@@ -128,7 +128,7 @@ public class WeatherProvider implements Serializable {
 		if (!weatherQueryItemList.contains(weatherQueryItem)) {
 			weatherQueryItemList.add(weatherQueryItem);
 		}
-		int index = weatherQueryItemList.size() - 1;
+		int index = weatherQueryItemList.indexOf(weatherQueryItem);
 		
 		if (weatherEntity.getCurrentSelectCityEntity() != null 
 				&& weatherEntity.getCurrentWeatherInfo() != null
@@ -671,13 +671,21 @@ public class WeatherProvider implements Serializable {
 		return have;
 	}
 
+	// 注册了搜索广播接收器的context
+	private Context uriSearchReceiverContext = null;
+
 	// 广播接收器，用于接收其他广播提供者发送的广播
 	private BroadcastReceiver uriSearchBroadcastReceiver = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (URI_SEARCH_RESULT_ACTION.equals(action)) {
+			// 缺少Uri的回复不收
+			if (URI_SEARCH_RESULT_ACTION.equals(action)
+					&& intent.getStringExtra(URI_SEARCH_RESULT_DB_LISTENER_URI_EXTRA_NAME) != null
+					&& intent.getStringExtra(URI_SEARCH_RESULT_QUERY_CITY_URI_EXTRA_NAME) != null
+					&& intent.getStringExtra(URI_SEARCH_RESULT_QUERY_CURRENT_WEATHER_URI_EXTRA_NAME) != null
+					&& intent.getStringExtra(URI_SEARCH_RESULT_QUERY_FUTRUE_WEATHER_URI_EXTRA_NAME) != null) {
 				logI("uriSearchBroadcastReceiver , 收到新的Uri");
 
 				QueryUriEntity queryUriEntity = new QueryUriEntity();
@@ -701,22 +709,20 @@ public class WeatherProvider implements Serializable {
 		if (context != null) {
 			IntentFilter filter = new IntentFilter(URI_SEARCH_RESULT_ACTION);
 			context.registerReceiver(uriSearchBroadcastReceiver, filter);
+			uriSearchReceiverContext = context;
 			filter = null;
 		}
 		context = null;
 	}
 	
-	// 反注册搜索天气提供者广播接收器
+	// 反注册搜索天气提供者广播接收器（用注册时的context，查询在等待中被取消也能反注册）
 	private void unRegisterUriSearchBroadcastReceiver(int index){
-		WeatherQueryItem item = weatherQueryItemList.get(index);
-		if (item != null) {
-			Context context = item.getContext();
-			if (context != null) {
-				context.unregisterReceiver(uriSearchBroadcastReceiver);
-			}
-			context = null;
+		Context context = uriSearchReceiverContext;
+		if (context != null) {
+			context.unregisterReceiver(uriSearchBroadcastReceiver);
 		}
-		item = null;
+		uriSearchReceiverContext = null;
+		context = null;
 	}
 
 	// 发送搜索天气提供者广播
@@ -750,6 +756,10 @@ public class WeatherProvider implements Serializable {
 			}
 			listener = null;
 		}		
+		else {
+			// 调用者已取消查询，没有人回应提示，查询到此结束
+			isQuerying = false;
+		}
 		item = null;
 	}
 

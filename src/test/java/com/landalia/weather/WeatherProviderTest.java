@@ -107,7 +107,10 @@ public class WeatherProviderTest {
     @Test
     public void aChangeOfTheClientQueriesAgainUntilCancelled() throws Exception {
         shenzhen();
-        int index = provider.queryWeather(widget(events));
+        WeatherQueryItem item = widget(events);
+        int index = provider.queryWeather(item);
+        provider.queryWeather(widget(otherEvents));
+        assertEquals(index, provider.queryWeather(item));
         setCondition("Snow");
         assertEquals("Shenzhen snow 2026-12-15 08:00:00 4", events.get(events.size() - 1));
 
@@ -156,6 +159,17 @@ public class WeatherProviderTest {
         assertEquals(Arrays.asList("Beijing fog 2026-12-15 09:00:00 3"), events);
         provider.enterWeatherClient(index);
         assertEquals("com.example.other", shadowOf(app).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void aCallerCancelledDuringTheUriSearchLeavesTheNextQueryFree() throws Exception {
+        WeatherClient.install(app, "com.example.other", "com.example.other");
+        provider.cancleQuery(provider.queryWeather(widget(otherEvents)));
+        Host.idle(Duration.ofSeconds(3));
+        provider.queryWeather(widget(events));
+        Host.idle(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList("dialog"), events);
+        assertEquals(0, otherEvents.size());
     }
 
     @Test
