@@ -607,7 +607,7 @@ public class WeatherProvider implements Serializable {
 							handler.postDelayed(new Runnable() {
 								public void run() {
 									// 反注册广播
-									unRegisterUriSearchBroadcastReceiver(index);
+									unRegisterUriSearchBroadcastReceiver();
 									// 除默认的Uri外还搜到了其他Uri
 									if (queryUriEntityList.size() >= 2) {
 										logI("暂时不需要下载");
@@ -716,7 +716,7 @@ public class WeatherProvider implements Serializable {
 	}
 	
 	// 反注册搜索天气提供者广播接收器（用注册时的context，查询在等待中被取消也能反注册）
-	private void unRegisterUriSearchBroadcastReceiver(int index){
+	private void unRegisterUriSearchBroadcastReceiver(){
 		Context context = uriSearchReceiverContext;
 		if (context != null) {
 			context.unregisterReceiver(uriSearchBroadcastReceiver);
