@@ -64,7 +64,7 @@ public class Example {
     }
 
     private void statistics() throws Exception {
-        System.out.println("== S1 daily attendance on USER_PRESENT");
+        System.out.println("== daily attendance on USER_PRESENT");
         List<String> reports = Collections.synchronizedList(new ArrayList<String>());
         HttpServer server = StubServers.statistics(app, reports);
         // The embedding app lists its products in the receiver's meta-data
@@ -84,11 +84,11 @@ public class Example {
         System.out.println("statistics server received: " + reports.size() + " reports in all");
         server.stop(0);
 
-        System.out.println("== S2 ICCID: " + StatisticsUtil.getIccid(app));
+        System.out.println("== ICCID: " + StatisticsUtil.getIccid(app));
     }
 
     private void printJournal() {
-        System.out.println("== S3 journal rows (_id, event, logtext, count, append, uploadtime):");
+        System.out.println("== journal rows (_id, event, logtext, count, append, uploadtime):");
         CustomJournalDB journal = new CustomJournalDB(app).open();
         Cursor cursor = journal.getAllTitles();
         while (cursor.moveToNext()) {
@@ -100,11 +100,11 @@ public class Example {
     }
 
     private void weather() throws Exception {
-        System.out.println("== W1 query with no weather client installed");
+        System.out.println("== query with no weather client installed");
         WeatherProvider provider = new WeatherProvider();
         int index = provider.queryWeather(widget("widget"));
 
-        System.out.println("== W7 the widget downloads the client");
+        System.out.println("== the widget downloads the client");
         Files.write(new File(apkFolder.getRoot(), WeatherClient.DEFAULT_PACKAGE + ".apk").toPath(), new byte[200000]);
         HttpServer downloads = StubServers.download(app, apkFolder.getRoot());
         Host.run(() -> provider.downloadWeatherClient(index, R.layout.download_notification,
@@ -130,25 +130,25 @@ public class Example {
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
         Host.idle(Duration.ofSeconds(3));
 
-        System.out.println("== W1 a second widget is served from the cache");
+        System.out.println("== a second widget is served from the cache");
         int second = provider.queryWeather(widget("second widget"));
 
-        System.out.println("== W2 the client's weather changes to a thunderstorm");
+        System.out.println("== the client's weather changes to a thunderstorm");
         ContentValues thunder = new ContentValues();
         thunder.put("condition", "Thunderstorm");
         app.getContentResolver().update(WeatherClient.uri(WeatherClient.DEFAULT_AUTHORITY, "querycurweather"), thunder, null, null);
         Host.idle(Duration.ZERO);
 
-        System.out.println("== W4 the second widget cancels; W3 the first refreshes");
+        System.out.println("== the second widget cancels; the first refreshes");
         provider.cancleQuery(second);
         provider.refreshWeather(index);
         Host.idle(Duration.ZERO);
 
-        System.out.println("== W5 open the client");
+        System.out.println("== open the client");
         provider.enterWeatherClient(index);
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
 
-        System.out.println("== W6 the default client is empty; another client holds Beijing's weather");
+        System.out.println("== the default client is empty; another client holds Beijing's weather");
         for (String path : new String[] {"querycity", "querycurweather", "queryfutureweather"}) {
             app.getContentResolver().delete(WeatherClient.uri(WeatherClient.DEFAULT_AUTHORITY, path), null, null);
         }
