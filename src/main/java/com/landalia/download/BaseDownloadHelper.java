@@ -102,7 +102,7 @@ public class BaseDownloadHelper {
 				return;
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, resContext.getString(msgNotifyDownloading),
 							NotificationManager.IMPORTANCE_LOW));
@@ -210,7 +210,7 @@ public class BaseDownloadHelper {
 		views.setTextViewText(notificationTitleId, title);
 		views.setTextViewText(notificationPercentId, percent + "%");
 		views.setProgressBar(notificationProgressId, 100, percent, false);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(icDownloadDrawable)
 				.setContent(views)
