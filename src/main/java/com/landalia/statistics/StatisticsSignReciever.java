@@ -42,9 +42,8 @@ public class StatisticsSignReciever extends BroadcastReceiver {
 					ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
 
 					//客户端OPVERSION
-					PackageInfo info2 = null;
-					info2 = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-					String opversion = info2.versionCode + "";
+					PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+					String opversion = packageInfo.versionCode + "";
 
 					Bundle bundle = info.metaData;
 					if (bundle != null) {

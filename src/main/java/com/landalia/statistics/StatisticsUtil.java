@@ -36,8 +36,7 @@ public class StatisticsUtil {
                 try {
                     Constructor <TelephonyManager> cons = TelephonyManager.class.getDeclaredConstructor(new Class[] { Context.class }); 
                     TelephonyManager instance = cons.newInstance(context);
-                    IPhoneSubInfo iPhoneSubInfo = null;
-                    iPhoneSubInfo = (IPhoneSubInfo)invokeJarMethod("getSubscriberInfo",
+                    IPhoneSubInfo iPhoneSubInfo = (IPhoneSubInfo)invokeJarMethod("getSubscriberInfo",
                             new Class[] { int.class }, new Object[] { 1 },
                             TelephonyManager.class, instance);
                     Iccid = iPhoneSubInfo.getIccSerialNumber();
