@@ -239,17 +239,17 @@ public class WeatherProvider implements Serializable {
 				WeatherQueryItem item = weatherQueryItemList.get(index);
 				
 				if (item != null) {
-					boolean b = false;
+					boolean hasUsedClient = false;
 					for (QueryUriEntity entity : queryUriEntityList) {
 						if (entity.isUsed()) {
 							// 启动应用
 							WeatherUtils.build.getWeatherUtilsInstance().startAppByPackageName(
 									item.getContext(), entity.getPackageName());
-							b = true;
+							hasUsedClient = true;
 						}
 					}
 					// 没有正在使用的天气客户端，提示下载
-					if (!b) {
+					if (!hasUsedClient) {
 						showDownloadWeatherClientDialog(index);
 					}
 				}
